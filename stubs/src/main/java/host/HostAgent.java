@@ -82,12 +82,12 @@ public class HostAgent {
         }
     }
 
-    // The class file of a class loaded from a directory, or null
+    // Where the class file would lie if the class came from a directory, or null; only files
+    // that exist are remembered, so no class from a jar is.
     private static File classFile(ProtectionDomain pd, String className) {
         URL location = pd == null || pd.getCodeSource() == null ? null : pd.getCodeSource().getLocation();
         try {
-            File dir = location == null ? null : new File(location.toURI());
-            return dir != null && dir.isDirectory() ? new File(dir, className.replace('.', '/') + ".class") : null;
+            return location == null ? null : new File(new File(location.toURI()), className.replace('.', '/') + ".class");
         } catch (URISyntaxException | IllegalArgumentException e) {
             return null;
         }
