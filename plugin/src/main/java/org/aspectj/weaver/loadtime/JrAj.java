@@ -26,7 +26,6 @@ public class JrAj extends Aj {
             // turned to dots, so a reloaded class is woven afresh.
             WeavingAdaptorUtil.removeClass(wa, className.replace('/', '.'));
         }
-        byte[] result = super.preProcess(className, bytes, loader, pd);
-        return result;
+        return super.preProcess(className, bytes, loader, pd);
     }
 }
